@@ -1,0 +1,5 @@
+package location;
+
+public final class R {
+    private R() {}
+}
