@@ -26,6 +26,7 @@ class ShadowTestProviderManager : ShadowLocationManager() {
     ) {
         checkMockLocationApp()
         testProviders += name
+        setProviderEnabled(name, false)  // a new test provider starts disabled
     }
 
     @Implementation

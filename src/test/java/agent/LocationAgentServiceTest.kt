@@ -81,6 +81,7 @@ class LocationAgentServiceTest {
         Computer().use { computer ->
             assertEquals("ok", computer.ask("set 25.033 121.5654"))
             for (name in providers) {
+                assertTrue(locationManager.isProviderEnabled(name))
                 val fix = locationManager.getLastKnownLocation(name)!!
                 assertEquals(25.033, fix.latitude, 0.0)
                 assertEquals(121.5654, fix.longitude, 0.0)
