@@ -94,7 +94,7 @@ class TestProviderLocations(
         // 每次 publish 都把 wake lock 延長到 AWAKE_MS 之後；stop() 才放手。
         awake.holdFor(AWAKE_REASON, AWAKE_MS)
         val now = System.currentTimeMillis()
-        val target = last
+        val previous = last
         val loc = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat
             longitude = lon
@@ -103,10 +103,10 @@ class TestProviderLocations(
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         // 與上一點不同時依兩點推算方位與速度
-        if (target != null && target.distanceTo(loc) > 0f) {
-            loc.bearing = target.bearingTo(loc)
-            val s = (now - target.time) / 1000f
-            if (s > 0) loc.speed = target.distanceTo(loc) / s
+        if (previous != null && previous.distanceTo(loc) > 0f) {
+            loc.bearing = previous.bearingTo(loc)
+            val seconds = (now - previous.time) / 1000f
+            if (seconds > 0) loc.speed = previous.distanceTo(loc) / seconds
         }
         for (name in providers.names) {
             // Each provider gets its own copy, so setting the provider name never alters loc,
