@@ -13,6 +13,7 @@ import android.net.LocalSocket
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.os.Process
 import android.util.Log
 import java.io.IOException
 import java.io.InputStream
@@ -130,6 +131,6 @@ class LocationAgentService : Service() {
         const val IDLE_TIMEOUT_MS = 15_000
 
         /** uid 2000 = adb shell；0 = root。 */
-        fun isAdb(uid: Int) = uid == 2000 || uid == 0
+        fun isAdb(uid: Int) = uid == Process.SHELL_UID || uid == Process.ROOT_UID
     }
 }

@@ -41,7 +41,7 @@ fun Service.startLocationForeground(
         .setOngoing(true)
         .build()
     // API 34 起 startForeground 需帶前景服務型別，這裡用 special use。
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         startForeground(
             FOREGROUND_NOTIFICATION_ID,
             notification,

@@ -17,7 +17,7 @@ class SystemTestProviders(context: Context) : TestProviders {
     override val names: List<String> = buildList {
         add(LocationManager.GPS_PROVIDER)
         add(LocationManager.NETWORK_PROVIDER)
-        if (Build.VERSION.SDK_INT >= 31) add(LocationManager.FUSED_PROVIDER)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) add(LocationManager.FUSED_PROVIDER)
     }
 
     override fun install(name: String) {
